@@ -1,5 +1,8 @@
 package com.prilatro.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -250,6 +253,17 @@ fun PrilatroApp() {
                     viewModel = viewModel,
                     onBack = remember(navController) { { navController.popBackStack() } }
                 )
+            }
+        }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                PrilatroApp()
             }
         }
     }

@@ -293,9 +293,8 @@ object Repository {
         ).await()
     }
 
-    fun isUserAdmin(bookId: String, userId: String): Boolean {
-        // Every user is treated as admin here
-        return true
+    suspend fun isUserAdmin(bookId: String, userId: String): Boolean {
+        return getBookCreatorId(bookId) == userId
     }
 
     suspend fun getBookCreatorId(bookId: String): String? {
@@ -312,6 +311,9 @@ object Repository {
     }
     
     private val emailClient = OkHttpClient()
+
+    // Where sendEmailViaApi posts; tests point it at a server on this machine.
+    var emailApiUrl = "https://app.example/api/send_email.php"
 
     suspend fun generateAndSendOtp(email: String): String {
         // Six-digit code from a cryptographically secure source
@@ -535,7 +537,7 @@ object Repository {
             .build()
 
         val request = Request.Builder()
-            .url("https://app.example/api/send_email.php")
+            .url(emailApiUrl)
             .post(formBody)
             .build()
 
@@ -765,7 +767,9 @@ object Repository {
         return getEmailLayout(content, "Invitation from $inviter to join PrilaTro")
     }
 
-    // Does nothing
     suspend fun inviteMemberFlow(bookId: String, email: String) {
+        // A registered user is added to the book; anyone else is sent the invitation to join.
+        val registered = !db.collection("users").whereEqualTo("email", email).get().await().isEmpty
+        if (registered) inviteMember(bookId, email) else inviteExternalUser(email, bookId)
     }
 }

@@ -21,7 +21,7 @@ class PrilatroViewModel : ViewModel() {
      * WhileSubscribed(5000) keeps the upstream alive for 5 seconds after the last collector
      * leaves, so a brief gap does not restart it. The list is empty until the first emission.
      */
-    val allBooks: StateFlow<List<Book>> = Repository.books
+    val allBooks: StateFlow<List<Book>> = Repository.getBooks()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
         
     /**
@@ -36,13 +36,13 @@ class PrilatroViewModel : ViewModel() {
     private var expensesJob: Job? = null
     private var membersJob: Job? = null
     
-    val unreadNotificationCount: StateFlow<Int> = Repository.unreadNotificationCount
+    val unreadNotificationCount: StateFlow<Int> = Repository.getUnreadNotificationCount()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
         
-    val notifications: StateFlow<List<AppNotification>> = Repository.notifications
+    val notifications: StateFlow<List<AppNotification>> = Repository.getNotifications()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
         
-    val currentUserProfile: StateFlow<User?> = Repository.userProfileFlow
+    val currentUserProfile: StateFlow<User?> = Repository.getUserProfileFlow()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     fun loadBookData(bookId: String) {

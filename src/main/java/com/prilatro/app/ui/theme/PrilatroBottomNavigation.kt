@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 /**
@@ -213,3 +214,5 @@ private fun FluidNavShape(index: Float, itemCount: Int) = GenericShape { size, _
     lineTo(0f, size.height)
     close()
 }
+
+data class NavItem(val route: String, val icon: ImageVector)
