@@ -12,7 +12,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.google.firebase.auth.FirebaseAuth
 import com.prilatro.app.data.Repository
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
 import com.prilatro.app.data.model.AppNotification
+import com.prilatro.app.data.model.Book
 import com.prilatro.app.data.model.User
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,6 +43,7 @@ abstract class AppTest {
     private val roots = mutableListOf<ViewRootForTest>()
     private val activities = mutableListOf<ActivityController<MainActivity>>()
     val mail = MockWebServer()
+    private val books = FirebaseFirestore.getInstance().collection("books")
 
     @Before
     fun setUp() {
@@ -124,10 +128,19 @@ abstract class AppTest {
         settle(100)
     }
 
+    /** Settles until the condition holds, for work that waits on the e-mail API's thread. */
+    fun until(condition: () -> Boolean): Boolean {
+        repeat(200) {
+            if (condition()) return true
+            Thread.sleep(20)
+            settle(100)
+        }
+        return false
+    }
+
     /** The next e-mail posted to the API, as its form fields. */
     fun nextMail(): Map<String, String> {
         val request = mail.takeRequest(10, TimeUnit.SECONDS)!!
-        settle()
         return request.body.readUtf8().split('&').associate {
             val (key, value) = it.split('=', limit = 2)
             key to java.net.URLDecoder.decode(value, "UTF-8")
@@ -152,6 +165,13 @@ abstract class AppTest {
         Repository.addBook(name, "")
         Repository.getBooks().first().first { it.name == name }.id
     }
+
+    /** Makes the user an accepted member of the book, as accepting an invitation does. */
+    fun join(bookId: String, user: User) {
+        books.document(bookId).update("memberIds", FieldValue.arrayUnion(user.id), "memberStatuses.${user.id}", "ACCEPTED")
+    }
+
+    fun book(bookId: String): Book = books.document(bookId).get().result.toObject(Book::class.java)!!
 
     fun notificationsOf(email: String): List<AppNotification> {
         signIn(email)
