@@ -169,8 +169,6 @@ class WriteBatch internal constructor() {
 }
 
 class DocumentSnapshot internal constructor(val id: String, internal val data: Map<String, Any?>?) {
-    fun exists() = data != null
-
     fun get(field: String): Any? = data?.get(field)
 
     fun getString(field: String) = get(field) as? String

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
 abstract class AppTest {
     private val roots = mutableListOf<ViewRootForTest>()
     private val activities = mutableListOf<ActivityController<MainActivity>>()
-    val mail = MockWebServer()
+    private val mail = MockWebServer()
     private val books = FirebaseFirestore.getInstance().collection("books")
 
     @Before
@@ -150,7 +150,8 @@ abstract class AppTest {
     fun newEmail() = "${UUID.randomUUID().toString().take(8)}@mail.test"
 
     /** An account with its stored profile, left signed in, as sign-up leaves it. */
-    fun register(name: String, email: String = newEmail()): User = runBlocking {
+    fun register(name: String): User = runBlocking {
+        val email = newEmail()
         val user = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1").await().user!!
         user.updateProfile(com.google.firebase.auth.UserProfileChangeRequest.Builder().setDisplayName(name).build()).await()
         User(user.uid, name, email).also { Repository.updateUserProfile(it) }
