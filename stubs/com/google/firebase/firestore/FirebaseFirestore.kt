@@ -86,7 +86,11 @@ open class Query internal constructor(
 
     fun whereArrayContains(field: String, value: Any) = where { (it[field] as? List<*>)?.contains(value) == true }
 
-    fun whereIn(field: String, values: List<Any?>) = where { it[field] in values }
+    // As in Firestore, one "in" filter takes at most 30 values.
+    fun whereIn(field: String, values: List<Any?>): Query {
+        require(values.size <= 30) { "Invalid Query. 'in' filters support a maximum of 30 elements in the value array." }
+        return where { it[field] in values }
+    }
 
     fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query {
         val ascending = compareBy<DocumentSnapshot> { it.get(field) as? Comparable<*> }

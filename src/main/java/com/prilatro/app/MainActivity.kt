@@ -185,9 +185,10 @@ fun PrilatroApp() {
                 val onDone = remember(navController) {
                     {
                         navController.navigate("bookList") {
-                            // Only verification is popped. Entries below it, such as login after
-                            // signup or profile when opened from there, stay on the stack.
-                            popUpTo("verification") { inclusive = true }
+                            // Verification is popped, and so is login below it after signup, so back
+                            // from bookList leaves the app. Profile, when verification was opened
+                            // from there, stays on the stack.
+                            popUpTo(if (navController.previousBackStackEntry?.destination?.route == "login") "login" else "verification") { inclusive = true }
                             launchSingleTop = true
                         }
                     }
@@ -195,7 +196,7 @@ fun PrilatroApp() {
                 val onSkip = remember(navController) {
                     {
                         navController.navigate("bookList") {
-                            popUpTo("verification") { inclusive = true }
+                            popUpTo(if (navController.previousBackStackEntry?.destination?.route == "login") "login" else "verification") { inclusive = true }
                             launchSingleTop = true
                         }
                     }

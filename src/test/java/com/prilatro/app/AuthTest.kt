@@ -3,6 +3,7 @@ package com.prilatro.app
 import com.prilatro.app.data.Repository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -10,7 +11,7 @@ class AuthTest : AppTest() {
     @Test
     fun signUpThenVerifyWithTheMailedCode() {
         val email = newEmail()
-        start()
+        val activity = start()
         click("Sign up")
         type("Name", "Ravi")
         type("E-mail", email)
@@ -27,6 +28,7 @@ class AuthTest : AppTest() {
         type("Code", code)
         click("Verify")
         assertTrue(screen().contains("My Books"))
+        backLeavesTheApp(activity)
         val profile = runBlocking { Repository.getUserProfile() }!!
         assertEquals("Ravi" to email, profile.name to profile.email)
         assertTrue(profile.isVerified)
@@ -65,7 +67,7 @@ class AuthTest : AppTest() {
 
     @Test
     fun skipVerificationGoesToBooks() {
-        start()
+        val activity = start()
         click("Sign up")
         type("Name", "Kiran")
         type("E-mail", newEmail())
@@ -74,6 +76,15 @@ class AuthTest : AppTest() {
         nextMail()
         click("Skip")
         assertTrue(screen().contains("My Books"))
+        backLeavesTheApp(activity)
+    }
+
+    /** Login and sign-up are gone from the stack, so back leaves the app. */
+    private fun backLeavesTheApp(activity: MainActivity) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertFalse(screen().contains("Welcome back"))
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -95,14 +95,20 @@ class BookTest : AppTest() {
     @Test
     fun inviteMemberFlowAddsUsersAndMailsOthers() {
         val ravi = register("Ravi")
-        register("Asha")
-        val bookId = addBook("Trip")
+        register("<i>Asha</i>")
+        val bookId = addBook("<u>Trip</u>")
         val stranger = newEmail()
         runBlocking {
             Repository.inviteMemberFlow(bookId, ravi.email)
             Repository.inviteMemberFlow(bookId, stranger)
         }
-        assertEquals(listOf(ravi.email, stranger), listOf(nextMail()["email"], nextMail()["email"]))
+        val mails = listOf(nextMail(), nextMail())
+        assertEquals(listOf(ravi.email, stranger), mails.map { it["email"] })
+        // Names are sent as text, not as markup.
+        mails.map { it["html_content"]!! }.forEach {
+            assertTrue(it.contains("&lt;i&gt;Asha&lt;/i&gt;") && it.contains("&lt;u&gt;Trip&lt;/u&gt;"))
+            assertFalse(it.contains("<i>") || it.contains("<u>"))
+        }
         assertEquals("PENDING", book(bookId).memberStatuses[ravi.id])
         assertEquals(listOf(stranger), book(bookId).invitedEmails)
     }

@@ -1,7 +1,9 @@
 package com.prilatro.app
 
 import android.content.Intent
+import com.google.firebase.firestore.FirebaseFirestore
 import com.prilatro.app.data.Repository
+import com.prilatro.app.data.model.User
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +93,26 @@ class SocialTest : AppTest() {
         click("Verify e-mail")
         assertTrue(screen().contains("Verify your e-mail"))
         nextMail()
+    }
+
+    @Test
+    fun moreCoMembersThanOneInQueryTakes() {
+        register("Asha")
+        val bookId = addBook("Trip")
+        (1..31).map { User("friend$it", "Friend $it", "friend$it@mail.test") }.forEach {
+            FirebaseFirestore.getInstance().collection("users").document(it.id).set(it)
+            join(bookId, it)
+        }
+        start()
+        tab(2)
+        assertTrue(screen().containsAll(listOf("Friend 1", "Friend 31")))
+        tab(1)
+        click("Trip")
+        click("Add expense")
+        assertTrue(screen().contains("Friend 31"))
+        click("Cancel")
+        click("Members")
+        assertTrue(screen().containsAll(listOf("Friend 1", "Friend 31")))
     }
 
     @Test

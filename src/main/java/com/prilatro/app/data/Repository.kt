@@ -1,13 +1,16 @@
 package com.prilatro.app.data
 
+import android.text.TextUtils
 import com.prilatro.app.data.model.AppNotification
 import com.prilatro.app.data.model.Book
 import com.prilatro.app.data.model.Expense
 import com.prilatro.app.data.model.User
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -175,8 +178,10 @@ object Repository {
         val memberIds = bookDoc.get("memberIds") as? List<*> ?: emptyList<Any>()
         if (memberIds.isEmpty()) return emptyList()
         
-        val usersSnapshot = db.collection("users").whereIn("id", memberIds).get().await()
-        return usersSnapshot.toObjects(User::class.java)
+        // An "in" query takes at most 30 ids, so they are asked for 30 at a time.
+        return memberIds.chunked(30).flatMap { ids ->
+            db.collection("users").whereIn("id", ids).get().await().toObjects(User::class.java)
+        }
     }
 
     fun getMembersFlow(bookId: String): Flow<List<User>> = callbackFlow {
@@ -194,8 +199,9 @@ object Repository {
                 }
                 
                 // To get profile photos and names, we fetch the user documents
-                db.collection("users").whereIn("id", memberIds).get().addOnSuccessListener { userSnapshot ->
-                    trySend(userSnapshot.toObjects(User::class.java))
+                val queries = memberIds.chunked(30).map { db.collection("users").whereIn("id", it).get() }
+                Tasks.whenAllSuccess<QuerySnapshot>(queries).addOnSuccessListener { userSnapshots ->
+                    trySend(userSnapshots.flatMap { it.toObjects(User::class.java) })
                 }.addOnFailureListener {
                     trySend(emptyList())
                 }
@@ -365,7 +371,7 @@ object Repository {
     suspend fun markNotificationsAsRead() {
         val user = auth.currentUser ?: return
         val now = System.currentTimeMillis()
-        db.collection("users").document(user.uid).update("lastNotificationViewTime", now)
+        db.collection("users").document(user.uid).update("lastNotificationViewTime", now).await()
         
         // Also mark all individual ones as read
         val snapshot = db.collection("notifications")
@@ -525,8 +531,9 @@ object Repository {
         
         if (uniqueIds.isEmpty()) return emptyList()
         
-        val friendSnapshot = db.collection("users").whereIn("id", uniqueIds.toList()).get().await()
-        return friendSnapshot.toObjects(User::class.java)
+        return uniqueIds.toList().chunked(30).flatMap { ids ->
+            db.collection("users").whereIn("id", ids).get().await().toObjects(User::class.java)
+        }
     }
 
     private suspend fun sendEmailViaApi(to: String, subject: String, htmlContent: String) {
@@ -543,7 +550,7 @@ object Repository {
 
         try {
             withContext(Dispatchers.IO) {
-                emailClient.newCall(request).execute()
+                emailClient.newCall(request).execute().close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -701,18 +708,18 @@ object Repository {
         val content = """
             <h2>You're Invited!</h2>
             <p style="font-size: 19px; color: #576CA8; line-height: 1.8; margin-bottom: 35px;">
-                <strong style="color: #1B264F;">$inviter</strong> has invited you to join a new expense book:
+                <strong style="color: #1B264F;">${TextUtils.htmlEncode(inviter)}</strong> has invited you to join a new expense book:
             </p>
             
             <div style="margin: 25px 0; padding: 35px; background: rgba(229, 115, 115, 0.05); border: 2px dashed #fc0505; border-radius: 24px;">
-                <span style="font-size: 32px; color: #1B264F; font-weight: 900; letter-spacing: -1px;">"$bookName"</span>
+                <span style="font-size: 32px; color: #1B264F; font-weight: 900; letter-spacing: -1px;">"${TextUtils.htmlEncode(bookName)}"</span>
             </div>
             
             <a href="https://app.example" class="btn">View Invitation</a>
             
             <p style="font-size: 16px; color: #64748B; line-height: 1.6;">Join now to track shared costs and settle up with friends.</p>
         """.trimIndent()
-        return getEmailLayout(content, "${inviter} invited you to PrilaTro")
+        return getEmailLayout(content, "${TextUtils.htmlEncode(inviter)} invited you to PrilaTro")
     }
 
     suspend fun inviteExternalUser(email: String, bookId: String) {
@@ -747,7 +754,7 @@ object Repository {
         val content = """
             <h2>Join the Family!</h2>
             <p style="font-size: 19px; color: #576CA8; line-height: 1.8; margin-bottom: 35px;">
-                Hey! Your friend <strong style="color: #1B264F;">$inviter</strong> is using <strong style="color: #1B264F;">PrilaTro</strong> for <strong>"$bookName"</strong> and wants you in!
+                Hey! Your friend <strong style="color: #1B264F;">${TextUtils.htmlEncode(inviter)}</strong> is using <strong style="color: #1B264F;">PrilaTro</strong> for <strong>"${TextUtils.htmlEncode(bookName)}"</strong> and wants you in!
             </p>
             
             <div style="background-color: rgba(27, 38, 79, 0.03); border-radius: 28px; padding: 35px; margin: 25px 0; border: 2px solid #1B264F;">
@@ -764,7 +771,7 @@ object Repository {
             
             <p style="font-size: 14px; color: #94A3B8; margin-top: 50px; font-weight: 600;">Download PrilaTro & register to claim your invite!</p>
         """.trimIndent()
-        return getEmailLayout(content, "Invitation from $inviter to join PrilaTro")
+        return getEmailLayout(content, "Invitation from ${TextUtils.htmlEncode(inviter)} to join PrilaTro")
     }
 
     suspend fun inviteMemberFlow(bookId: String, email: String) {
