@@ -178,10 +178,12 @@ object Repository {
         val memberIds = bookDoc.get("memberIds") as? List<*> ?: emptyList<Any>()
         if (memberIds.isEmpty()) return emptyList()
         
-        // An "in" query takes at most 30 ids, so they are asked for 30 at a time.
-        return memberIds.chunked(30).flatMap { ids ->
-            db.collection("users").whereIn("id", ids).get().await().toObjects(User::class.java)
-        }
+        return getUsersByIds(memberIds)
+    }
+
+    // An "in" query takes at most 30 ids, so they are asked for 30 at a time.
+    private suspend fun getUsersByIds(ids: List<*>): List<User> = ids.chunked(30).flatMap { chunk ->
+        db.collection("users").whereIn("id", chunk).get().await().toObjects(User::class.java)
     }
 
     fun getMembersFlow(bookId: String): Flow<List<User>> = callbackFlow {
@@ -531,9 +533,7 @@ object Repository {
         
         if (uniqueIds.isEmpty()) return emptyList()
         
-        return uniqueIds.toList().chunked(30).flatMap { ids ->
-            db.collection("users").whereIn("id", ids).get().await().toObjects(User::class.java)
-        }
+        return getUsersByIds(uniqueIds.toList())
     }
 
     private suspend fun sendEmailViaApi(to: String, subject: String, htmlContent: String) {
