@@ -35,6 +35,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.prilatro.app.R
+import com.prilatro.app.ui.theme.NavyPrimary
 import com.prilatro.app.ui.theme.PatternBackground
 import kotlinx.coroutines.delay
 
@@ -88,7 +89,7 @@ fun SplashScreen(onTimeout: () -> Unit) {
             )
             
             val brandNameStyle = SpanStyle(
-                color = Color(0xFF1B264F),
+                color = NavyPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.SansSerif
