@@ -213,8 +213,7 @@ object Repository {
 
     suspend fun getMemberStatuses(bookId: String): Map<String, String> {
         val bookDoc = db.collection("books").document(bookId).get().await()
-        val statuses = bookDoc.get("memberStatuses") as? Map<String, String> ?: emptyMap()
-        return statuses
+        return bookDoc.get("memberStatuses") as? Map<String, String> ?: emptyMap()
     }
 
     suspend fun inviteMember(bookId: String, email: String) {

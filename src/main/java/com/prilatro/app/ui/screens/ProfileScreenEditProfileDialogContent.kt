@@ -47,7 +47,7 @@ class ProfileScreenEditProfileDialogContent(
     private val onSave: (User) -> Unit
 ) {
     @Composable
-    public operator fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Bottom padding is zero because the button row below adds its own 24.dp vertical padding.
         Column(modifier = Modifier.padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 0.dp)) {
             Text(
