@@ -182,9 +182,10 @@ object Repository {
     }
 
     // An "in" query takes at most 30 ids, so they are asked for 30 at a time.
-    private suspend fun getUsersByIds(ids: List<*>): List<User> = ids.chunked(30).flatMap { chunk ->
-        db.collection("users").whereIn("id", chunk).get().await().toObjects(User::class.java)
-    }
+    private fun queryUsersByIds(ids: List<*>) = ids.chunked(30).map { db.collection("users").whereIn("id", it).get() }
+
+    private suspend fun getUsersByIds(ids: List<*>): List<User> =
+        queryUsersByIds(ids).flatMap { it.await().toObjects(User::class.java) }
 
     fun getMembersFlow(bookId: String): Flow<List<User>> = callbackFlow {
         val listener = db.collection("books").document(bookId)
@@ -201,8 +202,7 @@ object Repository {
                 }
                 
                 // To get profile photos and names, we fetch the user documents
-                val queries = memberIds.chunked(30).map { db.collection("users").whereIn("id", it).get() }
-                Tasks.whenAllSuccess<QuerySnapshot>(queries).addOnSuccessListener { userSnapshots ->
+                Tasks.whenAllSuccess<QuerySnapshot>(queryUsersByIds(memberIds)).addOnSuccessListener { userSnapshots ->
                     trySend(userSnapshots.flatMap { it.toObjects(User::class.java) })
                 }.addOnFailureListener {
                     trySend(emptyList())
